@@ -1,0 +1,6 @@
+package com.taptap.sdk.moment.api;
+
+public final class R {
+  private R() {
+  }
+}
