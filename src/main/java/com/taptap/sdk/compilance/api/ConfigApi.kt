@@ -20,7 +20,7 @@ object ConfigApi {
     ) {
         // Only a presence marker is logged: "***" when a token exists, "null" otherwise, so the
         // token itself never reaches the log.
-        logInfo("fetchUserAntiConfig: token=${UserModel.currentUser?.accessToken?.let { "***" }}")
+        logInfo("fetchUserAntiConfig: token=${UserModel.getCurrentUser()?.accessToken?.let { "***" }}")
         TapComplianceApi.apply {
             val query = mutableMapOf("platform" to "android")
             val request = netApi.get("/anti-addiction/v1/get-config-by-token")
@@ -32,7 +32,7 @@ object ConfigApi {
             // With no current user the header is still sent, carrying an empty string.
             val param = request.addHeader(
                 "X-TAP-Anti-Addiction-Token",
-                UserModel.currentUser?.accessToken ?: ""
+                UserModel.getCurrentUser()?.accessToken ?: ""
             )
             val call = TapHttpCall(
                 param,

@@ -234,7 +234,7 @@ object TapComplianceSettings {
         // If either title or desc is empty, both are replaced from the local time-range text, so a
         // given non-empty value is also dropped.
         if (TextUtils.isEmpty(title) || TextUtils.isEmpty(desc)) {
-            val timeRangeText = UserModel.currentUserAntiConfig?.local?.timeRange?.text
+            val timeRangeText = UserModel.getCurrentUserAntiConfig()?.local?.timeRange?.text
             // Zero or negative remaining time selects the reject text, otherwise the allow text
             // with the time filled in.
             if (remainTime <= 0) {

@@ -3,7 +3,7 @@
 package com.taptap.sdk.compilance.internal
 
 import android.text.TextUtils
-import com.taptap.sdk.okio.ByteString.Companion.encode
+import okio.ByteString.Companion.encode
 
 /**
  * The file name is the MD5 of the userId plus "_timing_file_suffix"; an empty userId gives the

@@ -20,11 +20,11 @@ import kotlin.math.min
  * Base for compliance dialogs: a subclass supplies its layout, reads its arguments, then binds the
  * inflated view.
  */
-internal abstract class AbsDialogFragment : BaseDialogFragment() {
+abstract class AbsDialogFragment : BaseDialogFragment() {
 
     abstract fun getLayoutResId(): Int
 
-    abstract fun initView(view: View)
+    abstract fun initView(view: View?)
 
     abstract fun handleArgumentsData(bundle: Bundle)
 
@@ -67,7 +67,7 @@ internal abstract class AbsDialogFragment : BaseDialogFragment() {
             val maxHeight = 320f.toPx()
             lp.height = min(maxHeight, getScreenHeight(activity))
             win.attributes = lp
-            hideNavBar(win)
+            win.hideNavBar()
         }
     }
 

@@ -114,7 +114,7 @@ class TapAuthorizationDialog : AbsDialogFragment() {
             return@setOnTouchListener false
         }
 
-        val text = TapComplianceSettings.realNameConfig?.realNameText?.tapAuth
+        val text = TapComplianceSettings.getRealNameConfig()?.realNameText?.tapAuth
 
         logInfo("authorization web content: prompt=$text")
 

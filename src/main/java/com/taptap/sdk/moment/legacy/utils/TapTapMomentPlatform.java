@@ -105,9 +105,9 @@ public class TapTapMomentPlatform {
             b.putString("kid", kid);
             b.putString("mac_key", mac_key);
 
-            // If "params" is not valid JSON, "url_extra" is left out and the dialog still opens.
+            // If "data" is not valid JSON, "url_extra" is left out and the dialog still opens.
             try {
-                String urlExtra = getUrlExtra(type_extra, params);
+                String urlExtra = getUrlExtra(type_extra, data);
                 b.putString("url_extra", urlExtra);
             } catch (JSONException e) {
                 e.printStackTrace();
