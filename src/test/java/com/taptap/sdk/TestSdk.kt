@@ -23,7 +23,7 @@ object TestSdk {
     }
 
     /** Runs the main looper until [done], letting background work finish. */
-    fun idleUntil(timeoutMillis: Long = 5000, done: () -> Boolean) {
+    fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

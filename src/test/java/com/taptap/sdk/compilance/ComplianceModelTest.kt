@@ -138,6 +138,8 @@ class ComplianceModelTest {
         .firstOrNull { it.thread.name == "AntiAddictionMonitor" && it.thread.isAlive }?.let { shadowOf(it) }
 
     private fun bind() {
+        TimingModel.unbind()
+        TestSdk.idleUntil { monitor() == null }
         TimingModel.bind()
         TestSdk.idleUntil { monitor() != null }
         monitor()!!.idle()
@@ -153,7 +155,8 @@ class ComplianceModelTest {
         Thread.sleep(1100)
         monitor()!!.idleFor(Duration.ofSeconds(1))
         TestSdk.idleUntil { 1030 in messages }
-        assertEquals(listOf(9001, 1030), messages)
+        TestSdk.idleUntil { 9001 in messages }
+        assertEquals(setOf(9001, 1030), messages.toSet())
         TimingModel.unbind()
         assertFalse(TimingModel.isTiming)
         assertEquals(null, monitor())

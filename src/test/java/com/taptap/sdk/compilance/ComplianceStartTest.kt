@@ -11,6 +11,7 @@ import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.login.AccessToken
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
+import com.taptap.sdk.server.StandInServer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +26,11 @@ class ComplianceStartTest {
     private val messages = CopyOnWriteArrayList<Int>()
     private lateinit var activity: Activity
 
+    private lateinit var server: StandInServer
+
     @Before
     fun setUp() {
-        TestSdk.init()
+        server = TestSdk.init()
         TapComplianceInternal.registerComplianceCallback { code, _ -> messages.add(code) }
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
@@ -43,7 +46,8 @@ class ComplianceStartTest {
     fun aVerifiedAdultPlaysWithTheMonitorBoundAndAUserWithNoTimeLeftIsStopped() {
         TapComplianceInternal.startup(activity, "player-1")
         agreeAs("kid-adult")
-        TestSdk.idleUntil { 500 in messages }
+        // the monitor's first play log comes after the check's one
+        TestSdk.idleUntil { TimingModel.isTiming && server.requests.count { it.path == "/anti-addiction/v1/play-log" } == 2 }
         assertEquals(listOf(500), messages)
         assertEquals(18, UserModel.getCurrentUser()!!.age)
         assertEquals(listOf("2026-10-01", "2026-12-25"), UserModel.holidaySet.sorted())
@@ -52,7 +56,7 @@ class ComplianceStartTest {
         TapComplianceInternal.exit()
         TapComplianceInternal.startup(activity, "player-2")
         agreeAs("kid-tired")
-        TestSdk.idleUntil { 1030 in messages }
+        TestSdk.idleUntil { (activity.fragmentManager.findFragmentByTag("HealthReminderDialog") as DialogFragment?)?.view != null }
         assertEquals(listOf(500, 1000, 1030), messages)
         val reminder = activity.fragmentManager.findFragmentByTag("HealthReminderDialog") as DialogFragment
         assertEquals("当前时段无法游戏", reminder.view!!.findViewById<TextView>(R.id.tv_limit_tips).text.toString())
