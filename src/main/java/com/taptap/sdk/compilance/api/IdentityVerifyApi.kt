@@ -5,7 +5,6 @@ import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.extensions.dispatchMain
 import com.taptap.sdk.compilance.extensions.runAsync
 import com.taptap.sdk.compilance.internal.TapComplianceApi
-import com.taptap.sdk.compilance.internal.TapComplianceInternal
 import com.taptap.sdk.compilance.internal.netApi
 import com.taptap.sdk.compilance.model.UserModel
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
@@ -43,7 +42,6 @@ internal object IdentityVerifyApi {
     fun getTokenWithTapToken(accessToken: AccessToken, callback: TapTapCallback<IdentityVerifyState>) {
         runAsync {
             val body = buildJsonObject {
-                put("user_id", TapComplianceInternal.getUserId())
                 put("kid", accessToken.kid)
                 put("mac_key", accessToken.macKey)
             }
