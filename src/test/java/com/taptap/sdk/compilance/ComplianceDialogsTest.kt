@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ComplianceDialogsTest {
@@ -82,6 +83,15 @@ class ComplianceDialogsTest {
         agreeAs(null)
         assertEquals(listOf("manual true"), calls)
         assertEquals(null, activity.fragmentManager.findFragmentByTag("ComplianceLoadingDialog"))
+
+        // the player declines: a toast, the dialog stays and agree may be tapped again
+        TapTapLogin.declined = true
+        val declined = show(TapAuthorizationDialog.newInstance(false, true, authorization))
+        declined.click(R.id.tv_agree_use_button)
+        TapTapLogin.declined = false
+        assertEquals("授权取消", ShadowToast.getTextOfLatestToast())
+        assertTrue(declined.showing && declined.view!!.findViewById<View>(R.id.tv_agree_use_button).isClickable)
+        declined.dismiss()
 
         show(TapAuthorizationDialog.newInstance(false, true, authorization)).click(R.id.iv_close)
         show(TapAuthorizationDialog.newInstance(false, true, authorization)).click(R.id.tv_disagree_use_button)

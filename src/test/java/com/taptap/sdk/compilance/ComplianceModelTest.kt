@@ -123,6 +123,7 @@ class ComplianceModelTest {
         assertTrue(checked.first)
         assertTrue(checked.second.remainTime in 3590..3600)
         assertEquals("健康游戏提示", checked.second.title)
+        assertEquals("您今日游戏时间还剩余 60 分钟", checked.second.description)
 
         server.failing.add("/anti-addiction/v1/play-log")
         try {

@@ -14,6 +14,7 @@ import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.server.StandInServer
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,10 +55,19 @@ class ComplianceStartTest {
         assertTrue(TimingModel.isTiming)
 
         TapComplianceInternal.exit()
+        // the same adult again: the cached token and age, no verification and no reminder
+        TapComplianceInternal.startup(activity, "player-1")
+        TestSdk.idleUntil { TimingModel.isTiming && server.requests.count { it.path == "/anti-addiction/v1/play-log" } == 4 }
+        assertEquals(listOf(500, 1000, 500), messages)
+        assertEquals(18, UserModel.getCurrentUser()!!.age)
+        assertNull(activity.fragmentManager.findFragmentByTag("TapAuthorizationDialog"))
+        assertNull(activity.fragmentManager.findFragmentByTag("HealthReminderDialog"))
+
+        TapComplianceInternal.exit()
         TapComplianceInternal.startup(activity, "player-2")
         agreeAs("kid-tired")
         TestSdk.idleUntil { (activity.fragmentManager.findFragmentByTag("HealthReminderDialog") as DialogFragment?)?.view != null }
-        assertEquals(listOf(500, 1000, 1030), messages)
+        assertEquals(listOf(500, 1000, 500, 1000, 1030), messages)
         val reminder = activity.fragmentManager.findFragmentByTag("HealthReminderDialog") as DialogFragment
         assertEquals("当前时段无法游戏", reminder.view!!.findViewById<TextView>(R.id.tv_limit_tips).text.toString())
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the sign-in service (outside code): it knows only the account that a caller signed
- * in on this device, and hands out that account's access token.
+ * in on this device, and hands out that account's access token unless a caller set the player's
+ * decline.
  */
 package com.taptap.sdk.login
 
@@ -21,14 +22,18 @@ object TapTapLogin {
         this.account = account
     }
 
+    /** Whether the player declines to hand the account on; only a caller sets it. */
+    @Volatile
+    var declined = false
+
     fun getCurrentAccount(): TapTapAccount? = account
 
     fun authorize(callback: TapTapCallback<AccessToken>) {
         val current = account
-        if (current == null) {
-            callback.onFail(TapTapException(-1, "no account signed in"))
-        } else {
-            callback.onSuccess(current.accessToken)
+        when {
+            declined -> callback.onCancel()
+            current == null -> callback.onFail(TapTapException(-1, "no account signed in"))
+            else -> callback.onSuccess(current.accessToken)
         }
     }
 }

@@ -104,7 +104,14 @@ class StandInServer {
         val remain = maxOf(0, account.getInt("play_seconds") - ((System.currentTimeMillis() - first) / 1000).toInt())
         val text = config.optJSONObject("local")?.optJSONObject("time_range")?.optJSONObject("text")
             ?.optJSONObject(if (remain > 0) "allow" else "reject")
-        return JSONObject().put("remain_time", remain).put("title", text?.optString("title").orEmpty())
-            .put("description", text?.optString("description").orEmpty())
+        return JSONObject().put("remain_time", remain).put("title", fill(text?.optString("title").orEmpty(), remain))
+            .put("description", fill(text?.optString("description").orEmpty(), remain))
+    }
+
+    /** The tip with its time filled: minutes rounded up, or seconds (秒 for 分钟) under a minute. */
+    private fun fill(tip: String, remain: Int) = if (remain < 60) {
+        tip.replace("# \${remaining} #", "$remain").replace("分钟", "秒")
+    } else {
+        tip.replace("# \${remaining} #", "${(remain + 59) / 60}")
     }
 }

@@ -65,7 +65,7 @@ object TapComplianceInternal {
         if (token.isNullOrEmpty()) {
             verify(activity)
         } else {
-            UserModel.updateCurrentUserInfo(UserInfo(userId, -1, token))
+            UserModel.updateCurrentUserInfo(UserInfo(userId, TapComplianceSettings.getCachedLegacyAccessToken().second, token))
             checkPlay(activity)
         }
     }
@@ -104,6 +104,7 @@ object TapComplianceInternal {
             override fun onRealNameSuccess(identifyState: IdentityVerifyState) {
                 UserModel.updateIdentifyState(identifyState)
                 TapComplianceSettings.cacheAccessTokenV2(identifyState.accessToken)
+                TapComplianceSettings.cacheAgeLimit(identifyState.ageLimit)
                 checkPlay(activity)
             }
 

@@ -103,6 +103,13 @@ object TapComplianceSettings {
         )
     }
 
+    /**
+     * 缓存用户实名认证后的年龄
+     */
+    fun cacheAgeLimit(ageLimit: Int): Job = runAsync {
+        KVUtil.putInt(key = SP_KEY_AGE_LIMIT, value = ageLimit, fileName = getSPNameByUserId())
+    }
+
     fun getCachedAccessTokenV2(): String? {
         return KVUtil.getString(
             SP_KEY_USER_ACCESS_TOKEN_V2,
