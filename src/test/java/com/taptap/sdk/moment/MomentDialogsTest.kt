@@ -10,18 +10,25 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import com.taptap.sdk.TestSdk
+import com.taptap.sdk.initializer.api.TapTapSdk
+import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.http.TapNetApi
 import com.taptap.sdk.moment.legacy.entity.MomentComponent
 import com.taptap.sdk.moment.legacy.utils.SimpleLocalBroadcastManager
 import com.taptap.sdk.moment.legacy.utils.TapTapMomentPlatform
 import com.taptap.sdk.moment.legacy.widget.dialog.Alert
+import com.taptap.sdk.moment.legacy.widget.dialog.BottomSheet
 import com.taptap.sdk.moment.legacy.widget.dialog.MomentDialog
 import com.taptap.sdk.moment.legacy.widget.dialog.NetworkErrorDialog
 import com.taptap.sdk.moment.legacy.widget.dialog.SecurityJumpAlert
+import com.taptap.sdk.moment.model.PublishMetaData
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +40,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
 class MomentDialogsTest {
@@ -91,6 +100,44 @@ class MomentDialogsTest {
         idle()
         assertNull(momentDialog())
         assertEquals(4, calls.size)
+        // started from an activity that the tracker never saw resume
+        TapTapSdk.init(activity, TapTapSdkOptions("client-1", 0))
+        Moment.openTapMoment(MomentComponent.COMMON.type)
+        idle()
+        assertTrue(momentDialog()!!.isShowing)
+    }
+
+    @Test
+    fun thePageServesThePublishDataAndHandlesLinksErrorsAndLongPresses() {
+        val image = File(activity.cacheDir, "pic.png").apply { writeBytes(ByteArray(10)) }
+        Moment.openTapMoment(MomentComponent.COMMON.type, null, Moment.videoMetaDataToJSONObject(PublishMetaData("hi", listOf(image.path))))
+        idle()
+        val webView = momentDialog()!!.view as WebView
+        val page = shadowOf(webView).getJavascriptInterface(MomentDialog.JS_INTERFACE) as MomentDialog
+        val described = JSONObject(page.getData()).getJSONArray("images").getJSONObject(0)
+        assertEquals("AAAAAA==", page.getFileData(described.getString("id"), 0, 4))
+        val client = shadowOf(webView).webViewClient
+        assertEquals("image/png", client.shouldInterceptRequest(webView, described.getString("path")).mimeType)
+        assertNull(client.shouldInterceptRequest(webView, TapNetApi.baseUrl + "/files/moment.png"))
+
+        assertFalse(client.shouldOverrideUrlLoading(webView, TapNetApi.baseUrl + "/moment/v1/other"))
+        idle()
+        assertNull(activity.fragmentManager.findFragmentByTag("SecurityJumpAlert"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/x"))
+        idle()
+        assertEquals(Uri.parse("https://example.com/x"), activity.fragmentManager.findFragmentByTag("SecurityJumpAlert").arguments.get("uri"))
+
+        val imageUrl = TapNetApi.baseUrl + "/files/moment.png"
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, imageUrl))
+        assertTrue(shadowOf(webView).onLongClickListener.onLongClick(webView))
+        idle()
+        assertTrue((activity.fragmentManager.findFragmentByTag(BottomSheet.TAG) as DialogFragment).dialog!!.isShowing)
+
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", TapNetApi.baseUrl + MomentDialog.PAGE_PATH)
+        val error = ShadowDialog.getLatestDialog() as NetworkErrorDialog
+        (error.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+        idle()
+        assertFalse(TapTapMomentPlatform.isShowing())
     }
 
     @Test

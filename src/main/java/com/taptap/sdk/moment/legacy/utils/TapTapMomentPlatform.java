@@ -51,6 +51,7 @@ public class TapTapMomentPlatform {
         // only for Activity space and application
         if (context instanceof Activity) {
             // get application for activity
+            activityWeakReference = new WeakReference<>((Activity) context);
             Application application = ((Activity) context).getApplication();
             TdsActivityManager.getInstance().setApplication(application);
         } else if (context instanceof Application) {
@@ -118,6 +119,7 @@ public class TapTapMomentPlatform {
             }
             b.putString("type", type);
             b.putString("data", data);
+            b.putString("params", params);
 
             momentDialog.setArguments(b);
 
