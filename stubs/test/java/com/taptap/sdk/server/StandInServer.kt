@@ -6,6 +6,7 @@ package com.taptap.sdk.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.taptap.sdk.compilance.internal.TapComplianceSettings
 import com.taptap.sdk.kit.internal.http.TapNetApi
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -104,14 +105,9 @@ class StandInServer {
         val remain = maxOf(0, account.getInt("play_seconds") - ((System.currentTimeMillis() - first) / 1000).toInt())
         val text = config.optJSONObject("local")?.optJSONObject("time_range")?.optJSONObject("text")
             ?.optJSONObject(if (remain > 0) "allow" else "reject")
-        return JSONObject().put("remain_time", remain).put("title", fill(text?.optString("title").orEmpty(), remain))
-            .put("description", fill(text?.optString("description").orEmpty(), remain))
-    }
-
-    /** The tip with its time filled: minutes rounded up, or seconds (秒 for 分钟) under a minute. */
-    private fun fill(tip: String, remain: Int) = if (remain < 60) {
-        tip.replace("# \${remaining} #", "$remain").replace("分钟", "秒")
-    } else {
-        tip.replace("# \${remaining} #", "${(remain + 59) / 60}")
+        // the tips go out with the time filled, as the SDK's own rule fills them
+        return JSONObject().put("remain_time", remain)
+            .put("title", TapComplianceSettings.getRestTime(text?.optString("title").orEmpty(), remain))
+            .put("description", TapComplianceSettings.getRestTime(text?.optString("description").orEmpty(), remain))
     }
 }

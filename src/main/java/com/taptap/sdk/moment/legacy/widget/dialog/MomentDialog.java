@@ -48,8 +48,7 @@ public class MomentDialog extends DialogFragment {
      */
     @JavascriptInterface
     public String getData() {
-        JSONObject data = filePicker == null ? null : filePicker.getData();
-        return data == null ? null : data.toString();
+        return filePicker.getData().toString();
     }
 
     /**
@@ -57,7 +56,7 @@ public class MomentDialog extends DialogFragment {
      */
     @JavascriptInterface
     public String getFileData(String id, int start, int length) {
-        return filePicker == null ? null : filePicker.getFileData(id, start, length);
+        return filePicker.getFileData(id, start, length);
     }
 
     @Override
