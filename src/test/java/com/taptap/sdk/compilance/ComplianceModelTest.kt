@@ -130,6 +130,7 @@ class ComplianceModelTest {
             assertEquals("reject", await { PlayLogModel.checkUserState(it) }.getOrThrow().second.title)
             policy("server", "none")
             assertThrows(RuntimeException::class.java) { PlayLogModel.uploadPlayLogSync() }
+            assertTrue(await { PlayLogModel.checkUserState(it) }.isFailure)
         } finally {
             server.failing.clear()
         }

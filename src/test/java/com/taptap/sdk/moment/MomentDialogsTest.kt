@@ -184,7 +184,7 @@ class MomentDialogsTest {
             override fun onRefresh() { calls.add("refresh") }
             override fun onClose() { calls.add("close") }
         }
-        fun showDialog() = NetworkErrorDialog(activity, false, callback).apply { show() }
+        fun showDialog() = NetworkErrorDialog(activity, false, callback).apply { show(); idle() }
         fun NetworkErrorDialog.root() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
         val closed = showDialog()
         closed.root().getChildAt(0).performClick()
@@ -204,9 +204,15 @@ class MomentDialogsTest {
         assertTrue(offline.isShowing)
 
         connectivity.setActiveNetworkInfo(network)
-        hint.performClick()
+        repeat(2) { hint.performClick() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertFalse(offline.isShowing)
         assertEquals(listOf("close", "refresh"), calls)
+        // a retry closed before its check runs refreshes nothing
+        val retried = showDialog()
+        retried.root().withText("加载失败，点击重试")!!.performClick()
+        retried.root().getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("close", "refresh", "close"), calls)
     }
 }

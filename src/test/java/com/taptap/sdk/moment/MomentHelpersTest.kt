@@ -2,6 +2,7 @@ package com.taptap.sdk.moment
 
 import android.app.Activity
 import android.app.DialogFragment
+import android.database.CursorIndexOutOfBoundsException
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -95,16 +96,20 @@ class MomentHelpersTest {
     fun validPathsResolveAbsoluteFileAndContentUris() {
         val shared = Uri.parse("content://com.example.gallery/images/1")
         val resolver = shadowOf(activity.contentResolver)
-        resolver.setCursor(shared, object : BaseCursor() {
+        // a cursor with one row naming the file, or (null) none; reading a missing row throws
+        fun cursor(name: String?) = object : BaseCursor() {
             private val columns = listOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME)
             override fun getColumnIndex(columnName: String) = columns.indexOf(columnName)
-            override fun moveToFirst() = true
-            override fun getString(columnIndex: Int) = if (columnIndex == 1) "shared.png" else null
+            override fun moveToFirst() = name != null
+            override fun getString(columnIndex: Int) = if (name == null) throw CursorIndexOutOfBoundsException(0, 0) else if (columnIndex == 1) name else null
             override fun isClosed() = false
             override fun close() {}
-        })
+        }
+        resolver.setCursor(shared, cursor("shared.png"))
         resolver.registerInputStream(shared, ByteArrayInputStream(imageBytes))
-        val paths = FilePicker.getFileValidPathArray(arrayOf(image.path, "file://${image.path}", shared.toString(), "/missing", "ftp://host/a"), activity)
+        val noRow = Uri.parse("content://com.example.gallery/images/2")
+        resolver.setCursor(noRow, cursor(null))
+        val paths = FilePicker.getFileValidPathArray(arrayOf(image.path, "file://${image.path}", shared.toString(), "/missing", "ftp://host/a", noRow.toString()), activity)
         val copy = File(activity.cacheDir, "shared.png")
         assertEquals(JSONArray().put(image.path).put(image.path).put(copy.absolutePath).toString(), paths.toString())
         assertArrayEquals(imageBytes, copy.readBytes())

@@ -4,6 +4,7 @@ import com.taptap.sdk.compilance.api.IdentityVerifyApi
 import com.taptap.sdk.compilance.bean.CheckPlayResult
 import com.taptap.sdk.compilance.bean.TipsDesc
 import com.taptap.sdk.compilance.extensions.runAsync
+import com.taptap.sdk.compilance.internal.TapComplianceApi
 import com.taptap.sdk.compilance.internal.TapComplianceSettings
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
@@ -27,18 +28,21 @@ internal object PlayLogModel {
             callback.onSuccess(Pair(checkPlayableLocally.first, checkPlayableLocally.second))
         } else {
             runAsync {
-                uploadPlayLogSync(object :
-                    TapTapCallback<Triple<Boolean, CheckPlayResult, Boolean>> {
-                    override fun onSuccess(data: Triple<Boolean, CheckPlayResult, Boolean>) {
-                        // The third element, the local flag, is dropped; callers get only the
-                        // first two values.
-                        callback.onSuccess(Pair(data.first, data.second))
-                    }
+                // A failure that uploadPlayLogSync rethrows reaches the callback as onFail.
+                runCatching {
+                    uploadPlayLogSync(object :
+                        TapTapCallback<Triple<Boolean, CheckPlayResult, Boolean>> {
+                        override fun onSuccess(data: Triple<Boolean, CheckPlayResult, Boolean>) {
+                            // The third element, the local flag, is dropped; callers get only the
+                            // first two values.
+                            callback.onSuccess(Pair(data.first, data.second))
+                        }
 
-                    override fun onFail(exception: TapTapException) {
-                        callback.onFail(exception)
-                    }
-                })
+                        override fun onFail(exception: TapTapException) {
+                            callback.onFail(exception)
+                        }
+                    })
+                }.onFailure { TapComplianceApi.notifyFailure(it, callback) }
             }
 
         }

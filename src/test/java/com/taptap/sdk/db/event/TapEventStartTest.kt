@@ -57,6 +57,7 @@ class TapEventStartTest {
 
         TapTapEvent.setAutoEventEnable(false)
         controller.start().resume().pause().stop()
+        BillingClient.deliverPurchase(Purchase("gems", "order-2", 6.0, "USD"))
         assertTrue(sent().isEmpty())
     }
 }

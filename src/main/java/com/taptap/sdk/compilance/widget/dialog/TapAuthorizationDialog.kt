@@ -94,8 +94,9 @@ class TapAuthorizationDialog : AbsDialogFragment() {
                 // Direction comes from the first and last historical points of this batch only.
                 var toDown = event.getHistoricalY(event.historySize - 1) >
                         event.getHistoricalY(0)
-                val canWebScrollUp = webContent?.canScrollVertically(if (toDown) 1 else 0)
-                val canScrollUp = rootContainer?.canScrollVertically(if (toDown) 1 else 0)
+                // A finger moving down scrolls the content up (-1); moving up scrolls it down (1).
+                val canWebScrollUp = webContent?.canScrollVertically(if (toDown) -1 else 1)
+                val canScrollUp = rootContainer?.canScrollVertically(if (toDown) -1 else 1)
 
                 // When the finger moves down and either view is at its top, the parent may take
                 // the gesture only if the WebView has not scrolled. Returning false still lets the

@@ -136,11 +136,13 @@ internal object TapEventLogger : KoinComponent {
         TapPlayGameDurationTracker.setAutoEventEnable(enable)
 
         // IAP auto logging is turned on only for region 1, and only when both enable and
-        // autoIAPEventEnabled are true.
+        // autoIAPEventEnabled are true; disabling auto events turns it off again.
         if (sdkOptions.region == 1) {
             if (enable && sdkOptions.autoIAPEventEnabled) {
                 TapLogger.logd(TAG, "InAppPurchaseManager setEnable true")
                 InAppPurchaseManager.setEnableAutoLogging(true)
+            } else if (!enable) {
+                InAppPurchaseManager.setEnableAutoLogging(false)
             }
         }
         TapLogger.logi("TapTapSdk", "TapEvent setAutoEventEnable = $enable")
@@ -368,9 +370,9 @@ internal object TapEventLogger : KoinComponent {
         // Merge order is common, then dynamic, then per-call properties, each passed with true. A
         // key in a later source therefore replaces the same key from an earlier one.
         val applyUserProperties = JSONObject()
-        applyUserProperties.putProperties(commonProperties, true)
+        LOCK.withLock { applyUserProperties.putProperties(commonProperties, true) }
 
-        val eventDynamicProperties = dynamicProperties?.dynamicProperties
+        val eventDynamicProperties = LOCK.withLock { dynamicProperties }?.dynamicProperties
         TapCoreKit.filterProperties(
             "Event[$eventName] dynamicProperties Error",
             eventDynamicProperties

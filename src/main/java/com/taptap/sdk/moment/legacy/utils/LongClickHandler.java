@@ -105,8 +105,8 @@ public class LongClickHandler{
 
     /**
      * Downloads the image off the UI thread, then publishes it to the gallery. onFinally(true) is
-     * called only after a successful download; a failed download or a null insert URI ends without
-     * any onFinally call.
+     * called only after a successful download and copy, onFinally(false) after a failed copy; a
+     * failed download or a null insert URI ends without any onFinally call.
      */
     private void notifyMediaRefresh(Activity activity) {
         NetSaveImageHelper.download(activity, mData.optString("data"), new SaveImageCallback() {
@@ -121,9 +121,11 @@ public class LongClickHandler{
                         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         if (uri == null) return;
+                        OutputStream outputStream = null;
+                        InputStream inputStream = null;
                         try {
-                            OutputStream outputStream = activity.getContentResolver().openOutputStream(uri);
-                            InputStream inputStream = new FileInputStream(dest);
+                            outputStream = activity.getContentResolver().openOutputStream(uri);
+                            inputStream = new FileInputStream(dest);
                             byte[] in = new byte[1024];
                             int len = 0; ;
                             // Copies in 1024-byte chunks until read returns -1.
@@ -140,6 +142,13 @@ public class LongClickHandler{
                             outputStream.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            if (mCallback != null) {
+                                mCallback.onFinally(false);
+                            }
+                            return;
+                        } finally {
+                            Utils.closeQuietly(inputStream);
+                            Utils.closeQuietly(outputStream);
                         }
                     } else {
                         // Below API 29 the file already sits in public storage, so asking the
@@ -156,7 +165,8 @@ public class LongClickHandler{
     }
 
     /**
-     * Reports the end of a save: false on permission denial, true after the image is published.
+     * Reports the end of a save: false on permission denial or a failed copy, true after the image
+     * is published.
      */
     public interface ClickEventLifecycleCallback{
 

@@ -26,8 +26,8 @@ public class NetSaveImageHelper {
     private static final String MEDIA_DIR = "Moment_Media";
 
     /**
-     * Runs on a pool thread. If opening the connection or its stream fails, the error is only
-     * printed and the callback is never called.
+     * Runs on a pool thread. If opening the connection or its stream fails, the error is printed
+     * and (false, null) is reported to the callback.
      */
     public static void download(Context context, String urlStr, SaveImageCallback callback) {
         Async.runOnPool(new Runnable() {
@@ -37,6 +37,7 @@ public class NetSaveImageHelper {
                     saveImageToFile(context, urlStr, callback);
                 } catch (IOException | NetworkException e) {
                     e.printStackTrace();
+                    notifyResult(callback, false, null);
                 }
             }
         });

@@ -299,8 +299,8 @@ public class FilePicker {
 
     /**
      * Tries, in order, the MediaStore DATA column, the uri's own path, and finally a copy into the
-     * cache dir named after DISPLAY_NAME. A query lacking either column returns "" with no
-     * fallback, as does a null cursor.
+     * cache dir named after DISPLAY_NAME. A query lacking either column or any row returns "" with
+     * no fallback, as does a null cursor.
      */
     private static String getFileFromContentUri(Uri contentUri, Context context) {
         if (contentUri == null) {
@@ -319,7 +319,10 @@ public class FilePicker {
                 }
                 return "";
             }
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                cursor.close();
+                return "";
+            }
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             if (columnIndex >= 0)
                 filePath = cursor.getString(columnIndex);
@@ -391,15 +394,17 @@ public class FilePicker {
                 targetFile.delete();
             }
             OutputStream outputStream = new FileOutputStream(targetFile);
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-            outputStream.flush();
-
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return targetFile;

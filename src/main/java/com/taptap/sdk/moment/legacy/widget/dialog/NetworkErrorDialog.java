@@ -149,10 +149,14 @@ public class NetworkErrorDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // Waits 500 ms before checking the network. A state above 0 counts as connected;
-                // otherwise the hint comes back after 5000 ms.
+                // otherwise the hint comes back after 5000 ms. Once the dialog is gone (closed, or
+                // refreshed by an earlier tap) the pending check does nothing.
                 tip.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isShowing()) {
+                            return;
+                        }
                         container.setVisibility(View.INVISIBLE);
                         ttmGifView.setVisibility(View.VISIBLE);
                         int state = Utils.getNetworkState(getContext());
