@@ -21,8 +21,8 @@ internal object PlayLogModel {
      */
     fun checkUserState(callback: TapTapCallback<Pair<Boolean, CheckPlayResult>>) {
         val userAntiConfig = UserModel.getCurrentUserAntiConfig()
-        if (userAntiConfig?.antiAddiction?.policyModel == "local"
-            && userAntiConfig.antiAddiction?.policyActive == "time_range"
+        if (userAntiConfig?.antiAddiction?.policyModel == TapComplianceSettings.STRATEGY_LOCAL
+            && userAntiConfig.antiAddiction?.policyActive == TapComplianceSettings.TIME_RANGE_MODE
         ) {
             val checkPlayableLocally = checkPlayableLocally()
             callback.onSuccess(Pair(checkPlayableLocally.first, checkPlayableLocally.second))
@@ -113,7 +113,7 @@ internal object PlayLogModel {
                         UserModel.getCurrentUserAntiConfig()?.antiAddiction?.policyActive
                     // On server failure only the time_range policy falls back to the local check;
                     // any other policy rethrows the wrapped exception.
-                    if (policyActive == "time_range") {
+                    if (policyActive == TapComplianceSettings.TIME_RANGE_MODE) {
                         val checkPlayableLocally = checkPlayableLocally()
                         callback?.onSuccess(checkPlayableLocally)
                     } else {
@@ -127,7 +127,7 @@ internal object PlayLogModel {
             val policyActive =
                 UserModel.getCurrentUserAntiConfig()?.antiAddiction?.policyActive
             // The same fallback applies to exceptions raised while issuing the request.
-            if (policyActive == "time_range") {
+            if (policyActive == TapComplianceSettings.TIME_RANGE_MODE) {
                 val checkPlayableLocally = checkPlayableLocally()
                 callback?.onSuccess(checkPlayableLocally)
             } else {

@@ -199,8 +199,8 @@ internal object TimingModel {
     private fun sendGameTimeToServerSync(callback: TapTapCallback<CheckPlayResult>) {
         val config = UserModel.getCurrentUserAntiConfig()
         // 单机模式计算本地时长
-        if (config?.antiAddiction?.policyActive == "time_range"
-            && config.antiAddiction?.policyModel == "local"
+        if (config?.antiAddiction?.policyActive == TapComplianceSettings.TIME_RANGE_MODE
+            && config.antiAddiction?.policyModel == TapComplianceSettings.STRATEGY_LOCAL
         ) {
             val (_, playResult) = PlayLogModel.checkPlayableLocally()
             // If the result is not a CheckPlayResult, this cast throws, and syncTime handles it as
