@@ -55,7 +55,7 @@ abstract class AbsDialogFragment : BaseDialogFragment() {
             val lp = win.attributes
             // Cutout mode exists only from API 28. It lets the window extend into the short-edge
             // cutout.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 win.attributes = lp
             }

@@ -88,7 +88,7 @@ internal class ComplianceLoadingDialog : BaseDialogFragment() {
         if (dialog != null && dialog.window != null) {
             val window = dialog.window
             val decorView = window?.decorView
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 lp?.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
                 window?.attributes = lp

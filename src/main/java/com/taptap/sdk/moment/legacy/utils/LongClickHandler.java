@@ -51,7 +51,7 @@ public class LongClickHandler{
     public void handler(Activity activity) {
         if (mData == null) return;
         int type = mData.optInt("type");
-        if (type == 1) {
+        if (type == SAVE_IMAGE) {
             saveImageToMedia(activity);
         }
     }
@@ -100,7 +100,7 @@ public class LongClickHandler{
                     }
                 }
             }
-        },TapLocalizeUtil.getLocalizedString(R.string.moment_save_image)).show(((Activity)activity).getFragmentManager(), BottomSheet.TAG);
+        },TapLocalizeUtil.getLocalizedString(R.string.moment_save_image)).show(activity.getFragmentManager(), BottomSheet.TAG);
     }
 
     /**
@@ -117,7 +117,7 @@ public class LongClickHandler{
                     ContentValues values = new ContentValues();
                     // From API 29 the app-specific file is invisible to the gallery, so its bytes
                     // are copied into a new MediaStore entry under Pictures.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                         Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         if (uri == null) return;
@@ -127,7 +127,7 @@ public class LongClickHandler{
                             outputStream = activity.getContentResolver().openOutputStream(uri);
                             inputStream = new FileInputStream(dest);
                             byte[] in = new byte[1024];
-                            int len = 0; ;
+                            int len = 0;
                             // Copies in 1024-byte chunks until read returns -1.
                             do {
                                 len = inputStream.read(in);

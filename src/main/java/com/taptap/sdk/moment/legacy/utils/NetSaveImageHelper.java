@@ -109,7 +109,7 @@ public class NetSaveImageHelper {
      */
     private static File constructorMediaFileDir(Context context) {
         String path = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             path = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "";
         } else {
             path = Environment.getExternalStorageDirectory().getAbsolutePath();
