@@ -203,9 +203,6 @@ internal object TimingModel {
             && config.antiAddiction?.policyModel == TapComplianceSettings.STRATEGY_LOCAL
         ) {
             val (_, playResult) = PlayLogModel.checkPlayableLocally()
-            // If the result is not a CheckPlayResult, this cast throws, and syncTime handles it as
-            // message 6.
-            playResult as CheckPlayResult
             // 更新剩余时长
             UserModel.getCurrentUser()?.resetRemainTime(playResult.remainTime)
             callback.onSuccess(playResult)

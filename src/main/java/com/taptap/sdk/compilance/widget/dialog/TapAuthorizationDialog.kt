@@ -64,7 +64,7 @@ class TapAuthorizationDialog : AbsDialogFragment() {
     override fun initView(view: View?) {
         if (view == null) return
 
-        rootContainer = if (view is ScrollView) view as ScrollView else null
+        rootContainer = view as? ScrollView
         tvTitle = view.findViewById(R.id.tv_title)
         ivClose = view.findViewById(R.id.iv_close)
         webContent = view.findViewById(R.id.web_content)
