@@ -46,14 +46,10 @@ object Moment {
         // is shown from the show callback.
         val alertDialog = createAlertDialog()
         if (TapTapMomentPlatform.isShowing()) {
-            alertDialog.also {
-                it.show(TapTapMomentPlatform.getActivity().fragmentManager, Alert.TAG)
-            }
+            alertDialog.show(TapTapMomentPlatform.getActivity().fragmentManager, Alert.TAG)
         } else {
             TapTapMomentPlatform.setMomentShowCallback {
-                alertDialog.also {
-                    it.show(TapTapMomentPlatform.getActivity().fragmentManager, Alert.TAG)
-                }
+                alertDialog.show(TapTapMomentPlatform.getActivity().fragmentManager, Alert.TAG)
             }
         }
     }
@@ -84,11 +80,11 @@ object Moment {
         val data = JSONObject()
         val videoPaths = FilePicker.getFileValidPathArray(
             publishMetaData.videoPaths.toTypedArray<String>(),
-            (TapTapMomentPlatform.getActivity())
+            TapTapMomentPlatform.getActivity()
         )
         val imagePaths = FilePicker.getFileValidPathArray(
             publishMetaData.imagePaths.toTypedArray<String>(),
-            (TapTapMomentPlatform.getActivity())
+            TapTapMomentPlatform.getActivity()
         )
         // Path keys are left out when FilePicker returns null or nothing. "content" is always
         // written.

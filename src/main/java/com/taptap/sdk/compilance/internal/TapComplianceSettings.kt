@@ -79,7 +79,7 @@ object TapComplianceSettings {
         return if (jsonString.isNullOrEmpty()) {
             null
         } else {
-            return try {
+            try {
                 TapJson.json.decodeFromString<RealNameConfig>(jsonString)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", e = e)

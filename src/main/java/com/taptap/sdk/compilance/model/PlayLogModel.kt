@@ -61,8 +61,7 @@ internal object PlayLogModel {
             //成年人给 9999 秒
             remainTime = 9999
         } else {
-            val boolean = TapComplianceSettings.isHoliday(Date().time)
-            if (!boolean) { //平时时间
+            if (!TapComplianceSettings.isHoliday(Date().time)) { //平时时间
                 remainTime = 0
             } else {
                 remainTime = TapComplianceSettings.getTimeToNightStrict(
@@ -94,9 +93,6 @@ internal object PlayLogModel {
      * only through the callback.
      */
     fun uploadPlayLogSync(callback: TapTapCallback<Triple<Boolean, CheckPlayResult, Boolean>>? = null): Triple<Boolean, CheckPlayResult, Boolean> {
-        val isAllow = false
-        val checkPlayResult = CheckPlayResult()
-        val isLocal = false
         runCatching {
             IdentityVerifyApi.checkPlay(object : TapTapCallback<CheckPlayResult> {
                 override fun onSuccess(result: CheckPlayResult) {
@@ -135,7 +131,7 @@ internal object PlayLogModel {
             }
 
         }
-        return Triple(isAllow, checkPlayResult, isLocal)
+        return Triple(false, CheckPlayResult(), false)
     }
 
 }

@@ -292,8 +292,7 @@ public class FilePicker {
             return "";
         }
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String type = fileNameMap.getContentTypeFor(new File(path).getName());
-        return type;
+        return fileNameMap.getContentTypeFor(new File(path).getName());
     }
 
 
@@ -419,9 +418,7 @@ public class FilePicker {
         if(str == null) {
             return null;
         }
-        byte[] array = str.getBytes();
-        String enString = Base64.encodeToString(array, Base64.URL_SAFE | Base64.NO_WRAP);
-        return enString;
+        return Base64.encodeToString(str.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     private final String PREFIX_RESOURCE = "moment://";
@@ -452,12 +449,7 @@ public class FilePicker {
             File file = new File(path);
             try {
                 InputStream is = new FileInputStream(file);
-                String mimeType = type;
-                String encoding = "UTF-8";
-                WebResourceResponse response = new WebResourceResponse(
-                        mimeType, encoding,
-                        is);
-                return response;
+                return new WebResourceResponse(type, "UTF-8", is);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -468,8 +460,7 @@ public class FilePicker {
     }
 
     private String generatePath(String id) {
-        String url = PREFIX_RESOURCE + id;
-        return url;
+        return PREFIX_RESOURCE + id;
     }
 
     /**
@@ -480,8 +471,7 @@ public class FilePicker {
             return "";
         }
         try {
-            String value = URLEncoder.encode(new String(origin.getBytes(StandardCharsets.UTF_8)), "UTF-8");
-            return  value;
+            return URLEncoder.encode(new String(origin.getBytes(StandardCharsets.UTF_8)), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

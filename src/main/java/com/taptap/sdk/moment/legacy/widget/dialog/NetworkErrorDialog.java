@@ -73,10 +73,7 @@ public class NetworkErrorDialog extends Dialog {
 
 
     private View initView() {
-        View contentView;
-
         RelativeLayout root = new RelativeLayout(getContext());
-        contentView = root;
 
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // In landscape the root also gets the background drawable that onStart sets on the window.
@@ -181,7 +178,7 @@ public class NetworkErrorDialog extends Dialog {
             }
         });
 
-        return contentView;
+        return root;
     }
 
 }
