@@ -126,9 +126,9 @@ public class NetSaveImageHelper {
      * Reads the first 10 bytes to pick a suffix, then appends a random 0–999 number, e.g. "<temp
      * path>" + "427" + suffix.
      */
-    private static File renameFile(File file, FileInputStream inMemoryInputStream) throws IOException {
+    private static File renameFile(File file, FileInputStream fileInputStream) throws IOException {
         byte[] header = new byte[10];
-        inMemoryInputStream.read(header, 0, header.length);
+        fileInputStream.read(header, 0, header.length);
 
         String filePath = file.getAbsoluteFile() + "" + new Random().nextInt(1000) + ImageSuffix.readType(header);
         File destFile = new File(filePath);
